@@ -153,6 +153,7 @@ class SecondIteration_Thread extends Thread {
 				pairsFile.close(); predictionFile.close();
 				
 				System.out.println("");
+				SVMWeight_SecondIteration.updateCounter();
 			}
 		} catch (NumberFormatException | IOException | InterruptedException | SQLException e) {
 			e.printStackTrace();

@@ -1,0 +1,138 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import weka.core.Instances;
+
+/** One whole run of Start, with the LIBSVM stand-in as libsvm/, checked job by job. */
+class PipelineTest {
+	static final String URL = "jdbc:postgresql://localhost:5432/pulearning_test";
+	static final String PARAMETERS = "host=localhost\nport=5432\ndatabase=pulearning_test\nusername=postgres\npassword=\n"
+			+ "samples_folder=samples/\ndataset=" + new File("../data/example.arff").getAbsolutePath() + "\n"
+			+ "sampling_coverage=0.5\nsample_size=10\nperform_sampling=true\nthreads=2\n";
+
+	@TempDir
+	static File run;
+	static String output;
+	static Connection conn;
+
+	/** Runs Start in folder as a new process; returns its output and "exit" with its exit code. */
+	static String start(File folder) throws Exception {
+		Process process = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp", System.getProperty("java.class.path"), "Start")
+				.directory(folder).redirectErrorStream(true).start();
+		String printed = new String(process.getInputStream().readAllBytes());
+		return printed + "exit " + process.waitFor();
+	}
+
+	@BeforeAll
+	static void runWholePipeline() throws Exception {
+		conn = DriverManager.getConnection(URL, "postgres", "");
+		conn.createStatement().execute("TRUNCATE label_probabilities, positive_weights, positive_probabilities");
+		Files.writeString(new File(run, "parameters.ini").toPath(), PARAMETERS);
+		new File(run, "samples").mkdir();
+		new File(run, "tmpSVM").mkdir();
+		Files.createSymbolicLink(run.toPath().resolve("libsvm"), Path.of("../stubs/libsvm").toAbsolutePath());
+		output = start(run);
+		assertTrue(output.endsWith("Finish.\nexit 0"), output);
+	}
+
+	@AfterAll
+	static void close() throws Exception {
+		conn.close();
+	}
+
+	@Test
+	void weightsFollowTheMeanProbabilityOfEachPair() throws Exception {
+		// The last running estimate is the C that the run used
+		List<String> cValues = Files.readAllLines(new File(run, "CValue.txt").toPath());
+		double c = Double.parseDouble(cValues.get(cValues.size() - 1).split("\t")[1]);
+		ResultSet rs = conn.createStatement().executeQuery("SELECT w.avg_labelled_weight, w.positive_weight, w.norm_positive_weight, "
+				+ "BOOL_OR(l.labelled_as_positive), AVG(l.labelled_probability), COUNT(DISTINCT w) "
+				+ "FROM positive_weights w JOIN label_probabilities l USING (mirna, gene) GROUP BY w.mirna, w.gene, 1, 2, 3");
+		int pairs = 0;
+		while(rs.next()) {
+			pairs++;
+			assertEquals(1, rs.getInt(6));
+			double weight = rs.getBoolean(4) ? 1 : (1 - c) / c * rs.getDouble(5) / (1 - rs.getDouble(5));
+			assertEquals(rs.getBoolean(4) ? 1 : rs.getDouble(5), rs.getDouble(1), 1e-9);
+			assertEquals(weight, rs.getDouble(2), 1e-9);
+			assertEquals(Math.min(weight, 1), rs.getDouble(3), 1e-9);
+		}
+		rs = conn.createStatement().executeQuery("SELECT COUNT(DISTINCT (mirna, gene)) FROM label_probabilities");
+		rs.next();
+		assertEquals(rs.getInt(1), pairs);
+	}
+
+	@Test
+	void secondIterationStoresEveryPairOfEverySample() throws Exception {
+		File[] samples = new File(run, "samples").listFiles();
+		String secondIteration = output.substring(output.indexOf("Executing the second iteration"));
+		assertTrue(secondIteration.contains("GLOBAL: " + samples.length + "/" + samples.length), secondIteration);
+		PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*), MIN(positive_probability), MAX(positive_probability) FROM positive_probabilities WHERE sample_name = ?");
+		for(File sample : samples) {
+			ps.setString(1, sample.getName());
+			ResultSet rs = ps.executeQuery();
+			rs.next();
+			assertEquals(new Instances(new FileReader(sample)).numInstances(), rs.getInt(1));
+			assertTrue(rs.getDouble(2) >= 0 && rs.getDouble(3) <= 1);
+		}
+	}
+
+	/** The pairs of positive_probabilities: labelled positives at 1, others averaged over the samples numbered below limit. */
+	static Map<String, Double> expectedDataset(int limit) throws Exception {
+		Map<String, double[]> sums = new HashMap<String, double[]>();
+		ResultSet rs = conn.createStatement().executeQuery("SELECT mirna, gene, sample_name, positive_probability, labelled_as_positive FROM positive_probabilities");
+		while(rs.next()) {
+			double[] sum = sums.computeIfAbsent(rs.getString(1) + "\t" + rs.getString(2), pair -> new double[2]);
+			if(rs.getBoolean(5))
+				sum[1] = -1;
+			else if(sum[1] >= 0 && Integer.parseInt(rs.getString(3).replaceAll("\\D", "")) < limit) {
+				sum[0] += rs.getDouble(4);
+				sum[1]++;
+			}
+		}
+		Map<String, Double> expected = new HashMap<String, Double>();
+		sums.forEach((pair, sum) -> {
+			if(sum[1] != 0)
+				expected.put(pair, sum[1] < 0 ? 1 : sum[0] / sum[1]);
+		});
+		return expected;
+	}
+
+	static void assertDataset(Map<String, Double> expected, File dataset) throws Exception {
+		Map<String, Double> written = new HashMap<String, Double>();
+		for(String line : Files.readAllLines(dataset.toPath()))
+			written.put(line.substring(0, line.lastIndexOf('\t')), Double.valueOf(line.substring(line.lastIndexOf('\t') + 1)));
+		assertEquals(expected.size(), Files.readAllLines(dataset.toPath()).size());
+		assertEquals(expected.keySet(), written.keySet());
+		expected.forEach((pair, probability) -> assertEquals(probability, written.get(pair), 1e-9, pair));
+	}
+
+	@Test
+	void finalDatasetAveragesTheSamplesBelowTheLimit() throws Exception {
+		assertDataset(expectedDataset(Integer.MAX_VALUE), new File(run, "final_dataset.txt"));
+		File limited = new File(run, "limited.txt");
+		// As executeSecondIteration leaves them
+		SVMWeight_SecondIteration.url = URL;
+		SVMWeight_SecondIteration.user = "postgres";
+		SVMWeight_SecondIteration.pass = "";
+		SVMWeight_SecondIteration.printFinalDataset(limited.getPath(), 2);
+		assertDataset(expectedDataset(2), limited);
+	}
+}
