@@ -96,30 +96,29 @@ class PipelineTest {
 
 	/** The pairs of positive_probabilities: labelled positives at 1, others averaged over the samples numbered below limit. */
 	static Map<String, Double> expectedDataset(int limit) throws Exception {
-		Map<String, double[]> sums = new HashMap<String, double[]>();
+		Map<String, Double> expected = new HashMap<String, Double>();
+		Map<String, Double> sums = new HashMap<String, Double>();
+		Map<String, Integer> counts = new HashMap<String, Integer>();
 		ResultSet rs = conn.createStatement().executeQuery("SELECT mirna, gene, sample_name, positive_probability, labelled_as_positive FROM positive_probabilities");
 		while(rs.next()) {
-			double[] sum = sums.computeIfAbsent(rs.getString(1) + "\t" + rs.getString(2), pair -> new double[2]);
-			if(rs.getBoolean(5))
-				sum[1] = -1;
-			else if(sum[1] >= 0 && Integer.parseInt(rs.getString(3).replaceAll("\\D", "")) < limit) {
-				sum[0] += rs.getDouble(4);
-				sum[1]++;
+			String pair = rs.getString(1) + "\t" + rs.getString(2);
+			if(rs.getBoolean(5)) {
+				expected.put(pair, 1.0);
+			} else if(Integer.parseInt(rs.getString(3).replaceAll("\\D", "")) < limit) {
+				sums.merge(pair, rs.getDouble(4), Double::sum);
+				counts.merge(pair, 1, Integer::sum);
 			}
 		}
-		Map<String, Double> expected = new HashMap<String, Double>();
-		sums.forEach((pair, sum) -> {
-			if(sum[1] != 0)
-				expected.put(pair, sum[1] < 0 ? 1 : sum[0] / sum[1]);
-		});
+		sums.forEach((pair, sum) -> expected.putIfAbsent(pair, sum / counts.get(pair)));
 		return expected;
 	}
 
 	static void assertDataset(Map<String, Double> expected, File dataset) throws Exception {
+		List<String> lines = Files.readAllLines(dataset.toPath());
 		Map<String, Double> written = new HashMap<String, Double>();
-		for(String line : Files.readAllLines(dataset.toPath()))
+		for(String line : lines)
 			written.put(line.substring(0, line.lastIndexOf('\t')), Double.valueOf(line.substring(line.lastIndexOf('\t') + 1)));
-		assertEquals(expected.size(), Files.readAllLines(dataset.toPath()).size());
+		assertEquals(expected.size(), lines.size());
 		assertEquals(expected.keySet(), written.keySet());
 		expected.forEach((pair, probability) -> assertEquals(probability, written.get(pair), 1e-9, pair));
 	}
