@@ -47,8 +47,8 @@ class FirstIteration_Thread extends Thread {
 			currentCValue = 0.0;
 			System.out.println(files[i].getName() + " " + (i+1) + "/" + files.length);
 			Instances currentSample = null;
-			try {
-				currentSample = new Instances(new FileReader(files[i]));
+			try(FileReader reader = new FileReader(files[i])) {
+				currentSample = new Instances(reader);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 				System.exit(1);
@@ -89,6 +89,11 @@ class FirstIteration_Thread extends Thread {
 			// increments.
 			SVM_FirstIteration.updateC(currentCValue);
 		}
+		try {
+			conn.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	private void classifyInstance(String currentSample, Instance currentInstance, Classifier classifier, boolean inSample) throws Exception {
@@ -108,8 +113,7 @@ class FirstIteration_Thread extends Thread {
 		if(isPositive)
 			currentCValue += instanceProb;
 		
-		// An insert failure is only printed. The sample still counts toward C, but its row is
-		// absent from label_probabilities.
+		// An insert failure stops the whole process, as any other error in this thread does.
 		try {
 			String query = "INSERT INTO label_probabilities (mirna,gene,sample_name,labelled_probability,labelled_as_positive, in_sample) VALUES (?,?,?,?,?,?)";
 			PreparedStatement ps = conn.prepareStatement(query);
@@ -120,8 +124,10 @@ class FirstIteration_Thread extends Thread {
 			ps.setBoolean(5, isPositive);
 			ps.setBoolean(6, inSample);
 			ps.executeUpdate();
+			ps.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 }

@@ -37,6 +37,7 @@ public class SVMWeight_SecondIteration {
 				ResultSet rs = ps.executeQuery();
 				rs.next();
 				int number = rs.getInt("number");
+				rs.close(); ps.close();
 				if(number == 0) {
 					tempFiles.add(files[i]);
 				}

@@ -52,6 +52,7 @@ public class SVM_FirstIteration {
 				ResultSet rs = ps.executeQuery();
 				rs.next();
 				int number = rs.getInt("number");
+				rs.close(); ps.close();
 				if(number == 0) {
 					tempFiles.add(files[i]);
 				}
@@ -72,7 +73,9 @@ public class SVM_FirstIteration {
 		}
 		
 		//Loading positive samples into memory
-		Instances firstSample = new Instances(new FileReader(files[0]));
+		FileReader firstReader = new FileReader(files[0]);
+		Instances firstSample = new Instances(firstReader);
+		firstReader.close();
 		firstSample.setClassIndex(firstSample.numAttributes() - 1);
 		// Empty copy that keeps the header, so instances can be added with the same attributes.
 		positives = new Instances(firstSample, 0);

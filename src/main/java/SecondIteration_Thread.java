@@ -9,6 +9,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 import weka.core.Instance;
 import weka.core.Instances;
@@ -43,7 +44,9 @@ class SecondIteration_Thread extends Thread {
 				BufferedWriter trainingWriter = new BufferedWriter(new FileWriter(tempSVMPath + files[i].getName() + "_training.txt"));
 				BufferedWriter weightsWriter = new BufferedWriter(new FileWriter(tempSVMPath + files[i].getName() + "_weights.txt"));
 				BufferedWriter testWriter = new BufferedWriter(new FileWriter(tempSVMPath + files[i].getName() + "_test.txt"));
-				Instances sample = new Instances(new FileReader(files[i]));
+				FileReader sampleReader = new FileReader(files[i]);
+				Instances sample = new Instances(sampleReader);
+				sampleReader.close();
 				pairsWriter.write("mirna\tgene\tpositiveLabel\n");
 				for(int j = 0; j < sample.numInstances(); j++) {
 					Instance inst = sample.instance(j);
@@ -111,26 +114,30 @@ class SecondIteration_Thread extends Thread {
 				// line, in the same order.
 				String command = "libsvm/svm-train -b 1 -W " + weightFile + " " + trainingFile + " " + tempSVMPath + sampleName +".model";
 				System.out.println(command);
-				Process trainProcess = Runtime.getRuntime().exec(command);
+				Process trainProcess = new ProcessBuilder(command.split(" ")).inheritIO().start();
 				// Waits so that the model file exists before prediction starts.
-				trainProcess.waitFor();
+				if(trainProcess.waitFor() != 0)
+					throw new IOException("Failed: " + command);
 				
 				//PREDICT
 				System.out.println("\tPrediction phase...");
 				
 				command = "libsvm/svm-predict -b 1 " + testFile + " " + tempSVMPath + sampleName + ".model" + " " + 
 								tempSVMPath + sampleName + ".prediction";
-				Process predictionProcess = Runtime.getRuntime().exec(command);
-				predictionProcess.waitFor();
+				Process predictionProcess = new ProcessBuilder(command.split(" ")).inheritIO().start();
+				if(predictionProcess.waitFor() != 0)
+					throw new IOException("Failed: " + command);
 				
 				BufferedReader pairsFile = new BufferedReader(new FileReader(pairs));
 				BufferedReader predictionFile = new BufferedReader(new FileReader(tempSVMPath + sampleName + ".prediction"));
 				
 				//PRINT TO DB
 				System.out.println("\tWriting to database...");
-				// Both headers are skipped so that line n of the predictions stays aligned with
-				// pair n.
+				// Both headers are read first so that line n of the predictions stays aligned with
+				// pair n. The prediction header lists the labels in the order that they first appear
+				// in the training file, so label 1 (positive) may be in either probability column.
 				String predictionLine = predictionFile.readLine();
+				int positiveColumn = Arrays.asList(predictionLine.split(" ")).indexOf("1");
 				String pairsLine = pairsFile.readLine();
 				while ((pairsLine=pairsFile.readLine()) != null) {
 					try {
@@ -138,16 +145,15 @@ class SecondIteration_Thread extends Thread {
 						PreparedStatement ps = conn.prepareStatement(query);
 						ps.setString(1, pairsLine.split("\t")[0]);
 						ps.setString(2, pairsLine.split("\t")[1]);
-						// The first probability column belongs to the first label listed in the
-						// skipped prediction header.
-						ps.setDouble(3, Double.parseDouble(predictionLine.split(" ")[1]));
+						ps.setDouble(3, Double.parseDouble(predictionLine.split(" ")[positiveColumn]));
 						ps.setBoolean(4, Boolean.parseBoolean(pairsLine.split("\t")[2]));
 						ps.setString(5, sampleName + ".arff");
 						ps.executeUpdate();
+						ps.close();
 					} catch (Exception e) {
-						// A failed row is printed and skipped; the remaining rows are still
-						// inserted.
+						// A failed row stops the whole process, as any other error here does.
 						e.printStackTrace();
+						System.exit(1);
 					}
 				}
 				pairsFile.close(); predictionFile.close();
@@ -155,6 +161,7 @@ class SecondIteration_Thread extends Thread {
 				System.out.println("");
 				SVMWeight_SecondIteration.updateCounter();
 			}
+			conn.close();
 		} catch (NumberFormatException | IOException | InterruptedException | SQLException e) {
 			e.printStackTrace();
 			// Any other I/O, SQL or parse error stops the whole process, not just this thread.

@@ -25,6 +25,7 @@ public class Start {
 
             // load a properties file
             prop.load(input);
+            input.close();
             String host = prop.getProperty("host");
             String port = prop.getProperty("port");
             String database = prop.getProperty("database");
@@ -42,6 +43,10 @@ public class Start {
             } catch (Exception e) {
                 System.out.println("Invalid value for the sampling_coverage parameter. It must be between 0 and 1");
                 e.printStackTrace();
+                // The coverage is only needed for sampling.
+                if (Boolean.valueOf(prop.getProperty("perform_sampling"))) {
+                    System.exit(1);
+                }
             }
 
             try {
@@ -132,6 +137,8 @@ public class Start {
         // The only placeholder is the multiplier in the first UPDATE.
         preparedStmt.setDouble(1, norm_weight);
         preparedStmt.executeUpdate();
+        preparedStmt.close();
+        con.close();
         //SECOND ITERATION OF WEIGHTED SVM ON ALL THE SAMPLES
         System.out.println("Executing the second iteration of (instance-weighted) SVM on all the samples..");
         // Runs only after the weight statements above have executed.

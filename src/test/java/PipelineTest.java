@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,6 +92,43 @@ class PipelineTest {
 			rs.next();
 			assertEquals(new Instances(new FileReader(sample)).numInstances(), rs.getInt(1));
 			assertTrue(rs.getDouble(2) >= 0 && rs.getDouble(3) <= 1);
+		}
+	}
+
+	@Test
+	void secondIterationStoresTheProbabilityOfLabelOneWhenLabelZeroComesFirst() throws Exception {
+		// sample1 with its least weighted pair, trained as 0, moved to the front
+		ResultSet rs = conn.createStatement().executeQuery("SELECT mirna || ',' || gene || ',' FROM label_probabilities JOIN positive_weights USING (mirna, gene) "
+				+ "WHERE sample_name = 'sample1.arff' ORDER BY norm_positive_weight LIMIT 1");
+		rs.next();
+		String first = rs.getString(1);
+		List<String> lines = new ArrayList<String>(Files.readAllLines(new File(run, "samples/sample1.arff").toPath()));
+		String line = lines.stream().filter(l -> l.startsWith(first)).findFirst().get();
+		lines.remove(line);
+		lines.add(lines.indexOf("@data") + 1, line);
+		File folder = new File(run, "labelZeroFirst");
+		folder.mkdir();
+		Files.write(new File(folder, "sample0.arff").toPath(), lines);
+		// tmpSVM/ and libsvm/ are found in the working directory, as by Start
+		new File("tmpSVM").mkdir();
+		if(!new File("libsvm").exists())
+			Files.createSymbolicLink(Path.of("libsvm"), Path.of("../stubs/libsvm").toAbsolutePath());
+		try {
+			SVMWeight_SecondIteration.executeSecondIteration(URL, "postgres", "", folder.getPath() + "/", 1, 1);
+			List<String> predictions = Files.readAllLines(Path.of("tmpSVM/sample0.prediction"));
+			assertTrue(predictions.get(0).startsWith("labels 0"), predictions.get(0));
+			Instances sample = new Instances(new FileReader(new File(folder, "sample0.arff")));
+			PreparedStatement ps = conn.prepareStatement("SELECT positive_probability FROM positive_probabilities WHERE sample_name = 'sample0.arff' AND mirna = ? AND gene = ?");
+			for(int j = 0; j < sample.numInstances(); j++) {
+				ps.setString(1, sample.instance(j).stringValue(0));
+				ps.setString(2, sample.instance(j).stringValue(1));
+				rs = ps.executeQuery();
+				rs.next();
+				// svm-predict predicts label 1 where its probability is the larger
+				assertEquals(predictions.get(j + 1).startsWith("1 "), rs.getDouble(1) > 0.5, predictions.get(j + 1));
+			}
+		} finally {
+			conn.createStatement().execute("DELETE FROM positive_probabilities WHERE sample_name = 'sample0.arff'");
 		}
 	}
 
