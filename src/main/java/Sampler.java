@@ -95,8 +95,8 @@ public class Sampler {
 			sample.close();
 			countSample++;
 		
-			System.out.println(" - Instances: "+sampleSet.size()+" - Covered: "+(100.0*insertedIndexes.size()/(double)lines.size())+"% - Remaining: "+(lines.size()-insertedIndexes.size()));
-			out.write(" - Instances: "+sampleSet.size()+" - Covered: "+(100.0*insertedIndexes.size()/(double)lines.size())+"% - Remaining: "+(lines.size()-insertedIndexes.size())+"\n");
+			System.out.println(" - Instances: "+sampleSet.size()+" - Covered: "+(100.0*insertedIndexes.size()/lines.size())+"% - Remaining: "+(lines.size()-insertedIndexes.size()));
+			out.write(" - Instances: "+sampleSet.size()+" - Covered: "+(100.0*insertedIndexes.size()/lines.size())+"% - Remaining: "+(lines.size()-insertedIndexes.size())+"\n");
 			out.close();
 		}
 			System.out.println(lines.size());
