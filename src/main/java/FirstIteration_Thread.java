@@ -96,7 +96,7 @@ class FirstIteration_Thread extends Thread {
 		}
 	}
 	
-	private void classifyInstance(String currentSample, Instance currentInstance, Classifier classifier, boolean inSample) throws Exception {
+	private void classifyInstance(String sampleName, Instance currentInstance, Classifier classifier, boolean inSample) throws Exception {
 		// Index 0 is the first class value. SVM_FirstIteration treats class value 0.0 as positive,
 		// so this is the positive probability.
 		double instanceProb = classifier.distributionForInstance(currentInstance)[0];
@@ -119,7 +119,7 @@ class FirstIteration_Thread extends Thread {
 			PreparedStatement ps = conn.prepareStatement(query);
 			ps.setString(1, currentInstance.stringValue(0));
 			ps.setString(2, currentInstance.stringValue(1));
-			ps.setString(3, currentSample);
+			ps.setString(3, sampleName);
 			ps.setDouble(4, instanceProb);
 			ps.setBoolean(5, isPositive);
 			ps.setBoolean(6, inSample);
